@@ -45,7 +45,7 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 
 	/**
 	 * Every field path from audited, enabled configs for this bill is loaded so that
-	 * beginOperationTransaction can read it. Entry and sub-entry paths add only their marker
+	 * beginOperationTransaction can read it. Entry and sub-entry paths also add their marker
 	 * fields here.
 	 */
 	@Override
@@ -67,8 +67,8 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 		MainEntityType appBillMainType = MetadataServiceHelper.getDataEntityType(billid);
 		DataEntityPropertyCollection entryProps = appBillMainType.getProperties();
 		// A path without a dot is a head field and is added as-is.
-		// "entryentity.subentryentity.lot" adds "entryentity.noupdateinvfields" and also
-		// "subentryentity.noupdateinvfields1".
+		// "entryentity.subentryentity.lot" adds "entryentity.noupdateinvfields",
+		// "subentryentity.noupdateinvfields1" and "subentryentity.lot".
 		for (Row row : queryDataSet) {
 			// 获取的是最底层子分录的字段
 			String field = row.getString("field");
@@ -104,9 +104,11 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 					if (entryProp.get(substring.substring(0, substring.indexOf(".")))instanceof SubEntryProp) {
 						// 设置子分录上与隔离的字段
 						e.getFieldKeys().add(substring.substring(0, substring.indexOf(".")) + ".noupdateinvfields1");
+						e.getFieldKeys().add(substring.replace(".id", ""));
 						continue;
 					}
 				}
+				e.getFieldKeys().add(field.replace(".id", ""));
 			}
 		}
 		log.warn("--------NotUpdateInventoryOpAction END------------" + (System.currentTimeMillis() - startTime));

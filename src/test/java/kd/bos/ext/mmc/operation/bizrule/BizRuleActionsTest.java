@@ -135,10 +135,12 @@ public class BizRuleActionsTest {
     }
 
     @Test
-    public void notUpdatePreparesMarkerAndHeadFields() throws Exception {
+    public void notUpdatePreparesMarkerAndDimensionFields() throws Exception {
         List<?> fieldKeys = (List<?>) run(NotUpdateInventoryOpAction.class).get("fieldKeys");
         assertEquals(Arrays.asList("noupdateinvfields", "warehouse", "entryentity.noupdateinvfields",
-                "subentryentity.noupdateinvfields1"), Arrays.asList(new LinkedHashSet<>(fieldKeys).toArray()));
+                "subentryentity.noupdateinvfields1", "subentryentity.materialinv", "subentryentity.lot",
+                "entryentity.tracknumber", "entryentity.org", "entryentity.material", "entryentity.materialinv",
+                "entryentity.lot", "entryentity.location"), Arrays.asList(new LinkedHashSet<>(fieldKeys).toArray()));
     }
 
     @Test

@@ -217,7 +217,6 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction {
     @Override
     public void afterExecuteOperationTransaction(AfterOperationArgs e) {
         this.getOperationResult();
-        DynamicObject[] bills = null;
 
         if(this.params == null){
             return;

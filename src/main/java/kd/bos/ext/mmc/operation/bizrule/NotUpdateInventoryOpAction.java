@@ -146,9 +146,9 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 		// 存储获取到的数据
 		Map<Object, List<String>> map = new HashMap<>(load.length);
 		for (DynamicObject obj : load) {
-			List<String> invisolationSet = obj.getDynamicObjectCollection("noupdateinvdim").stream()
+			List<String> invisolationList = obj.getDynamicObjectCollection("noupdateinvdim").stream()
 					.map(x -> x.getString("fbasedataid.number")).collect(Collectors.toList());
-			map.put(obj.getPkValue(), invisolationSet);
+			map.put(obj.getPkValue(), invisolationList);
 
 		}
 		// 不更新库存配置信息为空，直接跳过
@@ -156,7 +156,7 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 			return;
 		}
 		// 获取字段映射关系
-		List<Map<String, String>> filedMapList = getFieldMap();
+		List<Map<String, String>> fieldMapList = getFieldMap();
 		// 业务单据主类型
 		MainEntityType appBillMainType = MetadataServiceHelper.getDataEntityType(billid);
 		DataEntityPropertyCollection properties = appBillMainType.getProperties();
@@ -165,12 +165,12 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 		Set<Long>updateSubEntryIds=new HashSet<>(16);
 		// This must run before the GZ007 loop, because it fills updateEntryIds and
 		// updateSubEntryIds, which that loop uses to skip rows.
-		for (Map<String, String> fieldMap : filedMapList) {
+		for (Map<String, String> fieldMap : fieldMapList) {
 			// 处理指派策略规则
 			dealDataByManuStrAssign(datas, billid, map, fieldMap, appBillMainType, properties,updateEntryIds,updateSubEntryIds);
 		}
 		// 物料库存信息处理
-		for (Map<String, String> fieldMap : filedMapList) {
+		for (Map<String, String> fieldMap : fieldMapList) {
 			// Only rules that map the GZ007 dimension to a field are handled here. GZ001 rules
 			// were handled above.
 			if (!fieldMap.containsKey("GZ007")) {
@@ -455,19 +455,19 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 	 * 获取表头和分录字段，没有子分录返回空字符串
 	 * @param headMap   属性值为一级的字段--key库存维度名称，value字段
 	 * @param entryMap   属性值为二级的字段--key库存维度名称，value字段
-	 * @param filedMap 每条规则组成的字段map--key库存维度名称，value字段
+	 * @param fieldMap 每条规则组成的字段map--key库存维度名称，value字段
 	 * @param properties 数据实体主类元数据属性集合
 	 * @return  返回包含一级字段和二级字段的map，如 entry为一级实体value值，subentry为二级实体value值
 	 */
 	private Map<String, String> getEntryFields(Map<String,String> headMap,Map<String,String> entryMap,
-							 Map<String, String> filedMap, DataEntityPropertyCollection properties) {
+							 Map<String, String> fieldMap, DataEntityPropertyCollection properties) {
 		// Only one entry and one sub-entry name are returned. When a rule's fields span several
 		// entries, the last one iterated wins. A value of "" means none was found.
 		String entryEntityName = "";
 		String subEntryEntityName = "";
 		String name="";
 		// 获取第一层级字段和第二级字段字段
-		for (Map.Entry<String, String> en : filedMap.entrySet()) {
+		for (Map.Entry<String, String> en : fieldMap.entrySet()) {
 			if (en == null || StringUtils.isEmpty(en.getValue())) {
 				continue;
 			}
@@ -524,7 +524,7 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 		QFilter qf1 = new QFilter("enable", "=", "1");
 		QFilter qf2 = new QFilter("entryentity.billentity", "=", this.billEntityType.getName());
 		// 字段映射关系列表
-		List<Map<String, String>> filedMapList = new ArrayList<>();
+		List<Map<String, String>> fieldMapList = new ArrayList<>();
 		// The caller has already checked that a matching config exists. Only the first matching
 		// config is read.
 		DynamicObject load = BusinessDataServiceHelper.loadSingle(CONFIG_ENTITY,
@@ -540,11 +540,11 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 			}
 			// One map is built per config entry, keyed by dimension number. "entryentity.lot.id"
 			// becomes "entryentity.lot", and a repeated dimension keeps the last field.
-			Map<String, String> filedMap = new HashMap<>(entry.getDynamicObjectCollection("subentryentity").size());
-			entry.getDynamicObjectCollection("subentryentity").forEach(subEntry -> filedMap
+			Map<String, String> fieldMap = new HashMap<>(entry.getDynamicObjectCollection("subentryentity").size());
+			entry.getDynamicObjectCollection("subentryentity").forEach(subEntry -> fieldMap
 					.put(subEntry.getString("dimension.number"), subEntry.getString("field").replace(".id", "")));
-			filedMapList.add(filedMap);
+			fieldMapList.add(fieldMap);
 		}
-		return filedMapList;
+		return fieldMapList;
 	}
 }

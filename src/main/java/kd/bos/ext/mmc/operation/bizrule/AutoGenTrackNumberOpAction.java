@@ -237,17 +237,17 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction {
         }
         params.put(BILLS,bills);
         String[] trackCols = this.params.get(COL_TRACKNUMBER).toString().split("\\.");
-        List<String> EntryIds = new ArrayList<>(16);
+        List<String> entryIds = new ArrayList<>(16);
         for(int i = 0;i <bills.length;i++){
             DynamicObject bill = bills[i];
             if(bill != null){
                 if(trackCols.length == 1){
-                    EntryIds.add(bill.getPkValue().toString());
+                    entryIds.add(bill.getPkValue().toString());
                 }else{
                     DynamicObjectCollection billEntrys = bill.getDynamicObjectCollection(params.get(ENTRYNAME).toString());
                     if(billEntrys != null && billEntrys.size() > 0){
                         for(DynamicObject billEntry : billEntrys){
-                            EntryIds.add(billEntry.getPkValue().toString());
+                            entryIds.add(billEntry.getPkValue().toString());
                         }
                     }
                 }
@@ -256,7 +256,7 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction {
         try (TXHandle txHandle = TX.requiresNew()) {
             try {
                 DispatchServiceHelper.invokeBizService("bd", "sbd", "TrackNumberService",
-                        "deleteTrackNumber", new Object[]{EntryIds});
+                        "deleteTrackNumber", new Object[]{entryIds});
             } catch (Exception ex) {
                 txHandle.markRollback();
                 throw ex;
@@ -295,20 +295,20 @@ public class AutoGenTrackNumberOpAction extends AbstractOpBizRuleAction {
         if (entryEntitys == null) {
             return null;
         }
-        DynamicObject subEntryForMine = null;
+        DynamicObject entryForMine = null;
         // If several rows match the entity, the last one wins.
-        for (DynamicObject subEntry : entryEntitys) {
-            if (subEntry.get("billentity") == null) {
+        for (DynamicObject entry : entryEntitys) {
+            if (entry.get("billentity") == null) {
                 continue;
             }
-            if (((DynamicObject) subEntry.get("billentity")).get("number").equals(entityName)) {
-                subEntryForMine = subEntry;
+            if (((DynamicObject) entry.get("billentity")).get("number").equals(entityName)) {
+                entryForMine = entry;
             }
         }
-        if (subEntryForMine == null) {
+        if (entryForMine == null) {
             return null;
         }
-        DynamicObjectCollection subentryEntitys = subEntryForMine.getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subentryEntitys = entryForMine.getDynamicObjectCollection("subentryentity");
         if (subentryEntitys == null) {
             return null;
         }

@@ -52,16 +52,16 @@ public class DeleteTrackNumberOpAction extends AbstractOpBizRuleAction {
         if (entryEntitys == null) {
             return;
         }
-        DynamicObject subEntryForMine = null;
-        for (DynamicObject subEntry : entryEntitys) {
-            if (((DynamicObject) subEntry.get("billentity")).get("number").equals(this.billEntityType.getName())) {
-                subEntryForMine = subEntry;
+        DynamicObject entryForMine = null;
+        for (DynamicObject entry : entryEntitys) {
+            if (((DynamicObject) entry.get("billentity")).get("number").equals(this.billEntityType.getName())) {
+                entryForMine = entry;
             }
         }
-        if (subEntryForMine == null) {
+        if (entryForMine == null) {
             return;
         }
-        DynamicObjectCollection subentryEntitys = subEntryForMine.getDynamicObjectCollection("subentryentity");
+        DynamicObjectCollection subentryEntitys = entryForMine.getDynamicObjectCollection("subentryentity");
         if (subentryEntitys == null) {
             return;
         }

@@ -33,13 +33,11 @@ import kd.bos.util.StringUtils;
 /**
  * 更新库存维度字段服务类
  *
+ * Fills the entry-level "noupdateinvfields" and sub-entry "noupdateinvfields1" JSON markers.
+ * They name the fields the save must set to null, taken from the manufacturing strategy that
+ * the track number or the material inventory info points to.
  */
 public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
-	/**
-	 * Fills the entry-level "noupdateinvfields" and sub-entry "noupdateinvfields1" JSON markers.
-	 * They name the fields the save must set to null, taken from the manufacturing strategy that
-	 * the track number or the material inventory info points to.
-	 */
 	private static final Log log = LogFactory.getLog(NotUpdateInventoryOpAction.class);
 	public static final String CONFIG_ENTITY = "bd_manustrconfig";
 
@@ -475,8 +473,6 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 	       		int index = en.getValue().indexOf(".");
 	           // 如果是表头字段，下一个判断，取到表头字段数据
 	      		if (index < 0) {
-	       	       // entryMap values drop only the entry prefix. "entryentity.subentryentity.lot"
-	       	       // is stored as "subentryentity.lot".
 	       	       headMap.put(en.getKey(), en.getValue());
 	        	   continue;
 	       	    }
@@ -487,6 +483,8 @@ public class NotUpdateInventoryOpAction extends AbstractOpBizRuleAction {
 			if (properties.get(substring) instanceof EntryProp) {
 
 				// 属性值为二级的字段
+				// entryMap values drop only the entry prefix. "entryentity.subentryentity.lot"
+				// is stored as "subentryentity.lot".
 				entryMap.put(en.getKey(),en.getValue().substring(index + 1, en.getValue().length()));
 				entryEntityName=substring;
 				name = en.getValue().substring(index + 1, en.getValue().length());
